@@ -1,0 +1,236 @@
+package org.torvitro.bot2.lineproc;
+
+import java.util.Set;
+
+import org.torvitro.bot2.core.AbsolutePathClassLoader;
+import org.torvitro.bot2.core.IM;
+import org.torvitro.nukeutils.VerboseConsole;
+
+/**
+ * Connects the CommPort-side callback to one dynamically loaded LineProc. The callback must be
+ * bound before any forwarding or loading method runs. Until a load succeeds, currentLineProc is
+ * null.
+ */
+public class DynamicLoadLPContext implements LineProcContext
+{
+	private LineProcContextCallback callback;
+	private String lastLineProcID;
+	private String currentLineProcID;
+	private LineProc currentLineProc;
+
+
+	/**
+	 * Both IDs start as the default bind ID, so lastLoadedLineProc returns it until a second
+	 * successful load. Nothing is loaded here.
+	 */
+	public DynamicLoadLPContext( String defaultLibBindID )
+	{
+		this.currentLineProcID = defaultLibBindID;
+		this.lastLineProcID = defaultLibBindID;
+	}
+
+	public void bindCallback( LineProcContextCallback callback )
+	{
+		this.callback = callback;
+	}
+
+
+	//------------------------------------------------------------------
+	// Methods triggered by calls from LineProc (implementations of LineProcContext)
+	//------------------------------------------------------------------
+
+	public void sendIM( IM message )
+	{
+		this.callback.sendIM( message );
+	}
+	
+	public void sendWarning( String editor, boolean anonymous )
+	{
+		this.callback.sendWarning( editor, anonymous );
+	}
+
+	//------------------------------------------------------------------
+	// Methods triggered by calls from CommPort, forwarded to the loaded LineProc
+	//------------------------------------------------------------------
+
+
+	public void handleIM( IM message )
+	{
+		// With no processor loaded, the message is only logged and then dropped.
+		if( this.currentLineProc != null )
+		{
+			this.currentLineProc.handleIM( message );
+		}
+		else
+		{
+			VerboseConsole.println( new StringBuffer()
+				.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
+				.append( VerboseConsole.GRAY_TEXT() ).append( ": " )
+				.append( "Failed to process incomming IM. No loaded line processor!" ).toString(), 4 );
+		}
+	}
+
+	public void handleWarn( String editor )
+	{
+		if( this.currentLineProc != null )
+		{
+			this.currentLineProc.handleWarn( editor );
+		}
+		else
+		{
+			VerboseConsole.println( new StringBuffer()
+				.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
+				.append( VerboseConsole.GRAY_TEXT() ).append( ": " )
+				.append( "Failed to process incomming warning. No loaded line processor!" ).toString(), 4 );
+		}
+	}
+
+	//------------------------------------------------------------------
+	// Internal callback methods providing CommPort information to LineProc objects (implementations of LineProcContext)
+	//------------------------------------------------------------------
+
+	public boolean loadNewLineProc( String lineProcBindID )
+	{
+		// A null path means the bind ID is unknown, and no state changes.
+		String libPath = this.callback.getLineProcLibPath( lineProcBindID );
+
+		if( libPath != null )
+		{
+			AbsolutePathClassLoader apcl = new AbsolutePathClassLoader();
+			try
+			{
+				// Shutdown the current line processor
+				if( this.currentLineProc != null )
+				{
+					// The old processor is shut down before the new class is loaded. If anything
+					// below throws, currentLineProc keeps whatever it held at that moment and the
+					// IDs stay unchanged.
+					this.currentLineProc.shutdown();
+				}
+
+				// libPath is passed to loadClass as the class to load. The class needs a public
+				// no-arg constructor and must implement LineProc, or the exception is caught
+				// below.
+				this.currentLineProc = (LineProc) apcl.loadClass( libPath ).newInstance();
+				// The context is bound before init, because bindContext reads the identity through
+				// this context.
+				this.currentLineProc.bindContext( this );
+				this.currentLineProc.init( getRemoteScreenName() );
+				// The IDs rotate only after init returns. For example, with default "A", loading
+				// "B" gives last = "A" and current = "B".
+				this.lastLineProcID = this.currentLineProcID;
+				this.currentLineProcID = lineProcBindID;
+
+				// All good... Let's log it.
+				VerboseConsole.println( new StringBuffer()
+					.append( VerboseConsole.BLUE_TEXT() ).append( "LineProc" )
+					.append( VerboseConsole.GRAY_TEXT() )
+					.append( ": Line Processor " )
+					.append( libPath )
+					.append( " loaded by " )
+					.append( this.callback.getIdentity() ).toString(), 1 );
+				return true;
+			}
+			catch( Exception e )
+			{
+				VerboseConsole.println( new StringBuffer()
+						.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
+						.append( VerboseConsole.GRAY_TEXT() )
+						.append( ": Failed to load line processor!: " ).append( libPath ).toString(), 4 );
+				return false;
+			}
+		}
+		else
+		{
+			VerboseConsole.println( new StringBuffer()
+					.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
+					.append( VerboseConsole.GRAY_TEXT() ).append( ": Could not find " )
+					.append( lineProcBindID ).append( " in LineProc bindings!" ).toString(), 4 );
+			return false;
+		}
+	}
+
+	public boolean loadNewLineProcOnPeer( String dialogID, String lineProcBindID )
+	{
+		return this.callback.loadNewLineProcOnPeer( dialogID, lineProcBindID );
+	}
+
+	public String lastLoadedLineProc()
+	{
+		return this.lastLineProcID;
+	}
+
+	public String getWarningLevel()
+	{
+		return this.callback.getWarningLevel();
+	}
+
+	public Set getConversations()
+	{
+		return this.callback.getConversations();
+	}
+
+	public boolean bindConversation( String dialogID )
+	{
+		return this.callback.bindConversation( dialogID );
+	}
+
+	public boolean unbindConversation( String dialogID )
+	{
+		return this.callback.unbindConversation( dialogID );
+	}
+
+	public String getIdentity()
+	{
+		return this.callback.getIdentity();
+	}
+
+	public String getRemoteScreenName()
+	{
+		String sn = this.callback.getIdentity();
+		// Takes the text after the last '~'. For example, "x~y~z" gives "z", and an identity
+		// without '~' is returned whole.
+		return sn.substring( sn.lastIndexOf( '~' ) + 1 );
+	}
+
+	/**
+	 * currentLineProc is not cleared, so later IMs and warnings still reach the shut-down
+	 * instance.
+	 */
+	public void shutdown()
+	{
+		if( this.currentLineProc != null )
+		{
+			VerboseConsole.println( new StringBuffer()
+					.append( VerboseConsole.BLUE_TEXT() ).append( "LineProc" )
+					.append( VerboseConsole.GRAY_TEXT() ).append( ": Shutting down LineProc." ).toString(), 1 );
+			this.currentLineProc.shutdown();
+		}
+		else
+		{
+			VerboseConsole.println( new StringBuffer()
+					.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
+					.append( VerboseConsole.GRAY_TEXT() ).append( ": Cannot shut down LineProc. No LineProc loaded!" ).toString(), 4 );
+		}
+	}
+
+	public Set getComPortBindIDs()
+	{
+		return this.callback.getComPortBindIDs();
+	}
+
+	public Set getLineProcBindIDs()
+	{
+		return this.callback.getLineProcBindIDs();
+	}
+
+	public void initiateConversation( String commPortBindID, String remoteScreenName, String salutation )
+	{
+		this.callback.initiateConversation( commPortBindID, remoteScreenName, salutation );
+	}
+
+	public void interject( String dialogID, String interjection )
+	{
+		this.callback.interject( dialogID, interjection );
+	}
+}
