@@ -275,7 +275,8 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 	private static class MessageThread extends Thread{
 		
 		/**
-		 * Single-slot hand-off. q holds the latest IM, or a String screen name for a warning.
+		 * Single-slot hand-off. q holds the latest IM, or a String screen name for a warning, until
+		 * the thread takes it.
 		 */
 		Object q;
 		Object lock;
@@ -332,15 +333,17 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 			
 				buisy = false;
 				// waiting to recieve message...
-				try{ synchronized(lock){ lock.wait(); } }catch(Exception e){}
+				// A message handed over before this thread waits is still in q, so it is not lost.
+				try{ synchronized(lock){ if (q == null) lock.wait(); } }catch(Exception e){}
 				buisy = true;
 				// attempting to do handleIM()...
 				if (keepGoing){
+					Object m = q; q = null;
 					// Anything in q that is not an IM is a warning's screen name.
-					if (q instanceof IM){
-						dialog.lineProc.handleIM((IM)q);
+					if (m instanceof IM){
+						dialog.lineProc.handleIM((IM)m);
 					}else{
-						dialog.lineProc.handleWarn((String)q);
+						dialog.lineProc.handleWarn((String)m);
 					}
 				}
 				
