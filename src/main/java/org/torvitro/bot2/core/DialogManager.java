@@ -174,10 +174,9 @@ public class DialogManager extends Thread implements CommPortCallback{
 	Dialog injectNewDialog(CommPort cp, String foreignScreenName){
 	
 		String dialogName = cp.getBindName()+"~"+foreignScreenName;
-		// If the port has no default binding, both lookups give null and it is passed on as is.
+		// If the port has no default binding, the lookup gives null and it is passed on as is.
 		String lpBindName = (String)defaultBinds.get(cp.getBindName());
-		String lpLibPath = (String)lineProcs.get(lpBindName);
-		DynamicLoadLPContext lp = new DynamicLoadLPContext(lpLibPath);
+		DynamicLoadLPContext lp = new DynamicLoadLPContext(lpBindName);
 		Dialog foreward = new Dialog(	this, cp, lp, dialogName, 
 										adminEscapeSequence, adminLineProcBindID);
 		// The callback is bound before the first line processor loads, and the dialog is
