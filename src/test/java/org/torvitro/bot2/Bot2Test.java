@@ -44,12 +44,12 @@ public class Bot2Test {
 	}
 
 	@Test
-	public void startsRebootsAndQuits() throws Exception {
-		String out = run("V 4\nR\nQ\n", "-C", config("3"));
-		assertTrue(out, out.contains("Driver: Bot successfully loaded."));
-		assertTrue(out, out.contains("Type 'R' to reboot the bot core."));
-		assertTrue(out, out.indexOf("Core: Initating master shutdown.") < out.indexOf("Driver: Stopping bot..."));
-		assertTrue(run("", "-c", "-C", config("3")).contains("\033[32mDriver"));
+	public void startsSetsVerbosityRebootsAndQuits() throws Exception {
+		String out = run("", "-c", "-C", config("3"));
+		assertTrue(out, out.contains("\033[32mDriver\033[37m: Bot successfully loaded."));
+		assertTrue(out, out.contains("Type '\033[35mR\033[37m' to reboot the bot core."));
+		// silent at the start, then V 2 shows the reboot, which reads the silent config again
+		assertEquals("Core: Initating master shutdown.", run("V 2\nR\nQ\n", "-C", config("0")).trim());
 	}
 
 	@Test

@@ -21,7 +21,7 @@ public class DialogManagerTest {
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void stop() throws Exception {
 		dm.shutdown();
 		dm.join(5000);
 	}
@@ -40,15 +40,14 @@ public class DialogManagerTest {
 		bob.say("hi");
 		assertEquals("echo hi from local~bob last=default", bob.read());
 		assertEquals(2, dm.getConversations().size());
-		dm.shutdown();
-		dm.join(5000);
+		stop();
 		assertTrue(log("local~alice.botlog").contains("alice\t\thello"));
 		assertTrue(log("local~alice.botlog").contains("local\t\techo hello"));
 		assertTrue(log("local.commlog").contains("Connection established to bot2:LocalIM"));
 	}
 
 	@Test
-	public void idleDialogIsPurged() throws Exception {
+	public void idleDialogIsPurgedAndPortKeepsPinging() throws Exception {
 		start(1, "test");
 		LocalUser alice = new LocalUser("alice");
 		alice.say("hello");
@@ -58,6 +57,8 @@ public class DialogManagerTest {
 			Thread.sleep(100);
 		}
 		assertTrue(dm.getConversations().isEmpty());
+		stop();
+		assertTrue(log("local.commlog").contains("Sending ping."));
 	}
 
 	@Test
@@ -70,8 +71,7 @@ public class DialogManagerTest {
 		alice.say("/warn");
 		assertEquals("warned 20", alice.read());
 		assertEquals(1, dm.getConversations().size());
-		dm.shutdown();
-		dm.join(5000);
+		stop();
 		assertTrue(log("local.commlog").contains("Received warning. Level now at 20%"));
 	}
 
@@ -82,6 +82,8 @@ public class DialogManagerTest {
 		assertEquals("loaded false last=default", alice.ask("load nosuch"));
 		assertEquals("loaded true last=default", alice.ask("load test"));
 		assertEquals("loaded true last=test", alice.ask("load default"));
+		assertEquals("loaded true last=default", alice.ask("load path"));
+		assertEquals("echo hi from local~alice last=default", alice.ask("hi"));
 	}
 
 	@Test
@@ -91,8 +93,7 @@ public class DialogManagerTest {
 		alice.say("#admin");
 		alice.say("hello");
 		assertEquals("echo hello from local~alice last=default", alice.read());
-		dm.shutdown();
-		dm.join(5000);
+		stop();
 		start(300, "nosuch");
 		LocalUser bob = new LocalUser("bob");
 		bob.say("#admin");

@@ -45,17 +45,18 @@ public class LocalUser {
 	}
 
 	/**
-	 * Settings for one CommPort "local" on the stand-in, at a free loopback port, whose default
-	 * line processor is bound as "default".
+	 * Settings for one CommPort "local" on the stand-in, at a free loopback port and pinging every
+	 * second, whose default line processor is bound as "default".
 	 */
 	public static DMConfig config(String logDir, int dialogTimeout, String defaultLibPath, String adminID) throws IOException {
 		ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		System.setProperty("localim.port", Integer.toString(s.getLocalPort()));
 		s.close();
 		DMConfig conf = new DMConfig(dialogTimeout, 1, logDir, adminID, "#admin");
-		conf.addCPConfig(conf.new CPConfig("local", "bot2", "", "localim.LocalCommLib", 0));
+		conf.addCPConfig(conf.new CPConfig("local", "bot2", "", "localim.LocalCommLib", 1));
 		conf.addLPConfig(conf.new LPConfig("default", defaultLibPath));
 		conf.addLPConfig(conf.new LPConfig("test", TestLineProc.class.getName()));
+		conf.addLPConfig(conf.new LPConfig("path", ClassLoader.getSystemResource("PathLineProc.class").getPath()));
 		conf.addDBConfig(conf.new DBConfig("local", "default"));
 		return conf;
 	}
