@@ -17,7 +17,7 @@ import java.util.Deque;
 public class XMLParser {
 	public static XMLNode parse(InputStream in) throws IOException {
 		StringBuffer doc = new StringBuffer();
-		Reader r = new InputStreamReader(in);
+		Reader r = new InputStreamReader(in, "UTF-8");
 		int ch;
 		while ((ch = r.read()) != -1) {
 			doc.append((char) ch);

@@ -60,17 +60,21 @@ public class XmlToTxmlInputStream extends InputStream {
             } else if (inAttrib && (ch == '=')) {
                 inAttrib = false;
             } else if (inAttrib && (ch == '/')) {
-                // A slash inside an attribute position, as in <c />, emits an empty element.
-                String tmp =
+                // A slash inside an attribute position, as in <c /> or <b y='2' />, closes the
+                // element with its queued attributes.
+                StringBuffer tmp =
                         new StringBuffer().append("<").append(
-                                tagName.toString().trim()).append("></").
-                        append(tagName.toString().trim()).append(">").
-                        toString();
+                                tagName.toString().trim()).append(">");
 
-                comp.append(tmp);
+                while (attribQueue.size() != 0) {
+                    tmp.append((String) attribQueue.removeFirst());
+                }
+
+                comp.append(tmp.append("</").append(tagName.toString().trim()).append(">").
+                        toString());
                 tagName = new StringBuffer();
                 inAttrib = false;
-            } else if (inAttrib) {
+            } else if (inAttrib && (ch != '>')) {
                 attribName.append((char) ch);
             } else if (!inSQuot && !inDQuot && ((ch == '?') || (ch == '!'))) {
                 // A ? or ! outside quotes starts a declaration, comment or processing instruction,
@@ -99,9 +103,9 @@ public class XmlToTxmlInputStream extends InputStream {
                 inSQuot = true;
             } else if (inSQuot || inDQuot) {
                 quotStr.append((char) ch);
-            } else if (ch == ' ') {
-                // Only a plain space starts an attribute name. Tabs and newlines go into the name
-                // and are removed by trim.
+            } else if (Character.isWhitespace((char) ch)) {
+                // Any whitespace starts an attribute name; more of it goes into the name and is
+                // removed by trim.
                 inAttrib = true;
             } else if (ch == '>') {
                 if (tagName.length() != 0) {
@@ -123,6 +127,7 @@ public class XmlToTxmlInputStream extends InputStream {
                 }
 
                 inTag = false;
+                inAttrib = false;
             }
 
             else if (ch == '/') {
@@ -156,8 +161,8 @@ public class XmlToTxmlInputStream extends InputStream {
             }
         }
 
-        // Encoded with the platform default charset.
-        buf = new ByteArrayInputStream(comp.toString().getBytes());
+        // Each char holds one input byte, so ISO-8859-1 gives back the bytes as they were read.
+        buf = new ByteArrayInputStream(comp.toString().getBytes("ISO-8859-1"));
 
         in.close();
     }

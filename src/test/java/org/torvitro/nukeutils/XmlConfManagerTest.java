@@ -36,6 +36,20 @@ public class XmlConfManagerTest {
 	}
 
 	@Test
+	public void readsSpacedTagsTabbedAttributesAndUtf8AsWritten() throws IOException {
+		File f = tmp.newFile();
+		Files.write(f.toPath(), ("<Bot >\n<Name >b\u00f6t</Name>\n<Port Name=\"a\"\n\tDelay='5' />\n"
+				+ "<Port Name=\"b\"\tDelay='6' >x</Port>\n</Bot>").getBytes("UTF-8"));
+		XmlConfManager conf = new XmlConfManager(f.getPath());
+		assertEquals("b\u00f6t", conf.getOneConfString("/Bot/Name"));
+		XmlConfManager[] ports = conf.getConfSet("/Bot/Port");
+		assertEquals(2, ports.length);
+		assertEquals("a", ports[0].getOneConfString("/Port/Name"));
+		assertEquals("5", ports[0].getOneConfString("/Port/Delay"));
+		assertEquals("6", ports[1].getOneConfString("/Port/Delay"));
+	}
+
+	@Test
 	public void missingPathGivesEmptyValueAndEmptySet() throws IOException {
 		XmlConfManager conf = new XmlConfManager(write("<Bot><A>1</A></Bot>"));
 		assertEquals("", conf.getOneConfString("/Bot/B"));
