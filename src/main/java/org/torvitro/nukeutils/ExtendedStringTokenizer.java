@@ -86,8 +86,10 @@ public class ExtendedStringTokenizer {
                 }
             }
 
-            // Drops the first and last character, so a single token such as "x" comes back as x.
-            return quote.substring(1, quote.length() - 1);
+            // Drops the opening quote and a closing one, so a single token such as "x" comes back
+            // as x, and a quote that is never closed keeps all its text.
+            return quote.substring(1, (quote.length() > 1 && quote.endsWith("\""))
+                                      ? quote.length() - 1 : quote.length());
         }
 
         return tok;
