@@ -107,6 +107,8 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 	public String getIdentity(){ return identity; }
 	public String getWarningLevel(){ return comm.getWarningLevel(); }
 	public void sendIM(IM message){
+		// After shutdown there is no port left; a late reply from the line processor is dropped.
+		if (comm == null) return;
 		age = 0;
 		log.logEntry(comm.getName()+"\t\t"+message.message);
 		VerboseConsole.println(	VerboseConsole.CYAN_TEXT() + identity + VerboseConsole.BOLD_ON() + 
@@ -123,7 +125,8 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 	 * Notifies peers, logs, then sends the warning. The dialog's age is left unchanged.
 	 */
 	public void sendWarning(String screenName, boolean anonymous){
-		String redirect = identity+" :: (rec) ***WARN***";
+		if (comm == null) return;
+		String redirect = identity+" :: (snd) ***WARN***";
 		VerboseConsole.println(	VerboseConsole.CYAN_TEXT() + identity + VerboseConsole.BOLD_ON() + 
 								VerboseConsole.BROWN_TEXT() + " >>> " + VerboseConsole.BOLD_OFF() + 
 								VerboseConsole.RED_TEXT() + "***WARN***" + VerboseConsole.GRAY_TEXT(), 2);
@@ -223,8 +226,8 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 		return manager.getLineProcBindIDs();
 	}
 	/**
-	 * An unknown port ID does nothing. The salutation goes through the new dialog's sendIM, so it
-	 * is logged there.
+	 * An unknown port ID does nothing. The salutation goes through the dialog's sendIM, so it is
+	 * logged there; a dialog that already exists is used instead of a new one.
 	 */
 	public void initiateConversation(	String commPortBindID, 
 										String remoteScreenName, 
@@ -233,7 +236,8 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 		CommPort cp = manager.commPortLookup(commPortBindID);
 		IM message = new IM(remoteScreenName, salutation);
 		if (cp != null){
-			Dialog foreward = manager.injectNewDialog(cp, remoteScreenName);
+			Dialog foreward = manager.dialogLookup(commPortBindID+"~"+remoteScreenName);
+			if (foreward == null) foreward = manager.injectNewDialog(cp, remoteScreenName);
 			foreward.sendIM(message);
 		}
 		
@@ -337,13 +341,14 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 				try{ synchronized(lock){ if (q == null) lock.wait(); } }catch(Exception e){}
 				buisy = true;
 				// attempting to do handleIM()...
-				if (keepGoing){
+				DynamicLoadLPContext lp = dialog.lineProc;
+				if (keepGoing && lp != null){
 					Object m = q; q = null;
 					// Anything in q that is not an IM is a warning's screen name.
 					if (m instanceof IM){
-						dialog.lineProc.handleIM((IM)m);
+						lp.handleIM((IM)m);
 					}else{
-						dialog.lineProc.handleWarn((String)m);
+						lp.handleWarn((String)m);
 					}
 				}
 				

@@ -180,10 +180,10 @@ public class DialogManager extends Thread implements CommPortCallback{
 		Dialog foreward = new Dialog(	this, cp, lp, dialogName, 
 										adminEscapeSequence, adminLineProcBindID);
 		// The callback is bound before the first line processor loads, and the dialog is
-		// registered only after that load.
+		// registered only after that load, under the lock the aging loop iterates with.
 		lp.bindCallback(foreward);
 		lp.loadNewLineProc(lpBindName);
-		dialogs.put(dialogName, foreward);
+		synchronized(dialogs){ dialogs.put(dialogName, foreward); }
 		return foreward;
 	
 	}
