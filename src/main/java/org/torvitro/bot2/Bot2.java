@@ -65,7 +65,7 @@ public class Bot2 extends Thread{
                 }
             }
         }catch(Exception e){
-         
+            VerboseConsole.println(VerboseConsole.RED_TEXT()+"Driver"+VerboseConsole.GRAY_TEXT()+": "+e,4);
         }
 
         VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"Driver"+VerboseConsole.GRAY_TEXT()+": Stopping bot...",4);

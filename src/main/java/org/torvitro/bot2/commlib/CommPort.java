@@ -135,7 +135,9 @@ public class CommPort extends Thread implements CommLibCallback{
         // remains. The rest goes out here, and the ending banner follows only if the loop ran.
         if(cursor+BUFFSIZE>sourceString.length()){
             String buf = sourceString.substring(cursor);
-            comm.sendMessage(new IM(message.screenName,buf));
+            // A last chunk that ended exactly at the end leaves nothing, and no empty IM is sent.
+            if(cursor == 0 || buf.length() > 0)
+                comm.sendMessage(new IM(message.screenName,buf));
             if(cursor != 0)
                 comm.sendMessage(new IM(message.screenName,"=== Ending Big Block Transmition =="));
         }

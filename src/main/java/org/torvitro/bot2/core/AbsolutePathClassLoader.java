@@ -35,6 +35,7 @@ public class AbsolutePathClassLoader extends ClassLoader {
 
 				if (fis.read(b) == -1)
 					throw new Exception();
+				fis.close();
 
 				// CALCULATE CLASSNAME FROM ABSOLUTE PATH
 		        // chop parent path and file extension

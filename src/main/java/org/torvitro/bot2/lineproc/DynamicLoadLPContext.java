@@ -99,19 +99,19 @@ public class DynamicLoadLPContext implements LineProcContext
 			AbsolutePathClassLoader apcl = new AbsolutePathClassLoader();
 			try
 			{
-				// Shutdown the current line processor
-				if( this.currentLineProc != null )
-				{
-					// The old processor is shut down before the new class is loaded. If anything
-					// below throws, currentLineProc keeps whatever it held at that moment and the
-					// IDs stay unchanged.
-					this.currentLineProc.shutdown();
-				}
-
 				// libPath is passed to loadClass as the class to load. The class needs a public
 				// no-arg constructor and must implement LineProc, or the exception is caught
 				// below.
-				this.currentLineProc = (LineProc) apcl.loadClass( libPath ).newInstance();
+				LineProc loaded = (LineProc) apcl.loadClass( libPath ).newInstance();
+				// Shutdown the current line processor
+				if( this.currentLineProc != null )
+				{
+					// The old processor is shut down only once the new class is loaded, so a
+					// failed load leaves it current. If anything below throws, the IDs stay
+					// unchanged.
+					this.currentLineProc.shutdown();
+				}
+				this.currentLineProc = loaded;
 				// The context is bound before init, because bindContext reads the identity through
 				// this context.
 				this.currentLineProc.bindContext( this );
