@@ -59,22 +59,9 @@ public class XmlToTxmlInputStream extends InputStream {
                 // skip
             } else if (inAttrib && (ch == '=')) {
                 inAttrib = false;
-            } else if (inAttrib && (ch == '/')) {
-                // A slash inside an attribute position, as in <c /> or <b y='2' />, closes the
-                // element with its queued attributes.
-                StringBuffer tmp =
-                        new StringBuffer().append("<").append(
-                                tagName.toString().trim()).append(">");
-
-                while (attribQueue.size() != 0) {
-                    tmp.append((String) attribQueue.removeFirst());
-                }
-
-                comp.append(tmp.append("</").append(tagName.toString().trim()).append(">").
-                        toString());
-                tagName = new StringBuffer();
-                inAttrib = false;
-            } else if (inAttrib && (ch != '>')) {
+            } else if (inAttrib && (ch != '>') && (ch != '/')) {
+                // A > or / in an attribute position, as in <a > or <c />, is handled as if it
+                // followed the name directly.
                 attribName.append((char) ch);
             } else if (!inSQuot && !inDQuot && ((ch == '?') || (ch == '!'))) {
                 // A ? or ! outside quotes starts a declaration, comment or processing instruction,
@@ -135,8 +122,8 @@ public class XmlToTxmlInputStream extends InputStream {
                     // A slash right after < marks a closing tag, so </a> is emitted as </a>.
                     tagName.append('/');
                 } else {
-                    // A slash after a name closes the tag itself: <b y='2'/> becomes
-                    // <b><y>2</y></b>, and the following > only ends the tag.
+                    // A slash after a name closes the tag itself: <b y='2'/> or <b y='2' />
+                    // becomes <b><y>2</y></b>, and the following > only ends the tag.
                     comp.append(
                             new StringBuffer().append("<").append(
                                     tagName.toString().trim()).append(">").
