@@ -32,10 +32,10 @@ public class Bot2 extends Thread{
         this.setDaemon(true);
         DialogManager dm = new DialogManager(buildDMConf(args));
         
-        VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"Driver"+VerboseConsole.GRAY_TEXT()+": Bot successfully loaded.",4);
-        VerboseConsole.println("        Type '"+VerboseConsole.MAGENTA_TEXT()+"Q"+VerboseConsole.GRAY_TEXT()+"' to quit.",4);
-        VerboseConsole.println("        Type '"+VerboseConsole.MAGENTA_TEXT()+"V #"+VerboseConsole.GRAY_TEXT()+"' to reset verbosity.",4);
-        VerboseConsole.println("        Type '"+VerboseConsole.MAGENTA_TEXT()+"R"+VerboseConsole.GRAY_TEXT()+"' to reboot the bot core.",4);
+        VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"Driver"+VerboseConsole.GRAY_TEXT()+": Bot successfully loaded.",VerboseConsole.CRITICAL);
+        VerboseConsole.println("        Type '"+VerboseConsole.MAGENTA_TEXT()+"Q"+VerboseConsole.GRAY_TEXT()+"' to quit.",VerboseConsole.CRITICAL);
+        VerboseConsole.println("        Type '"+VerboseConsole.MAGENTA_TEXT()+"V #"+VerboseConsole.GRAY_TEXT()+"' to reset verbosity.",VerboseConsole.CRITICAL);
+        VerboseConsole.println("        Type '"+VerboseConsole.MAGENTA_TEXT()+"R"+VerboseConsole.GRAY_TEXT()+"' to reboot the bot core.",VerboseConsole.CRITICAL);
         
         BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         try{
@@ -65,10 +65,10 @@ public class Bot2 extends Thread{
                 }
             }
         }catch(Exception e){
-            VerboseConsole.println(VerboseConsole.RED_TEXT()+"Driver"+VerboseConsole.GRAY_TEXT()+": "+e,4);
+            VerboseConsole.println(VerboseConsole.RED_TEXT()+"Driver"+VerboseConsole.GRAY_TEXT()+": "+e,VerboseConsole.CRITICAL);
         }
 
-        VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"Driver"+VerboseConsole.GRAY_TEXT()+": Stopping bot...",4);
+        VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"Driver"+VerboseConsole.GRAY_TEXT()+": Stopping bot...",VerboseConsole.CRITICAL);
         // The countdown is started only now, and it calls System.exit ten seconds later even if
         // dm.shutdown() hangs. As a daemon it does not by itself keep the JVM alive.
         this.start();
@@ -77,12 +77,12 @@ public class Bot2 extends Thread{
     
     
     private void usageAndQuit(){
-        VerboseConsole.println("usage:  "+VerboseConsole.BOLD_ON()+"Bot2"+VerboseConsole.BOLD_OFF()+" [-c] [-C path] [-V {0..4}]",4);
-        VerboseConsole.println("",4);
-        VerboseConsole.println("  "+VerboseConsole.BOLD_ON()+"c"+VerboseConsole.BOLD_OFF()+" : toggle ANSI color output",4);
-        VerboseConsole.println("",4);
-        VerboseConsole.println("  "+VerboseConsole.BOLD_ON()+"C"+VerboseConsole.BOLD_OFF()+" path  : use an alternate configuration file located at 'path'",4);
-        VerboseConsole.println("  "+VerboseConsole.BOLD_ON()+"V"+VerboseConsole.BOLD_OFF()+" level : sepcify a verbosity level. 0 - silent, 4 - extremely verbose",4);
+        VerboseConsole.println("usage:  "+VerboseConsole.BOLD_ON()+"Bot2"+VerboseConsole.BOLD_OFF()+" [-c] [-C path] [-V {0..4}]",VerboseConsole.CRITICAL);
+        VerboseConsole.println("",VerboseConsole.CRITICAL);
+        VerboseConsole.println("  "+VerboseConsole.BOLD_ON()+"c"+VerboseConsole.BOLD_OFF()+" : toggle ANSI color output",VerboseConsole.CRITICAL);
+        VerboseConsole.println("",VerboseConsole.CRITICAL);
+        VerboseConsole.println("  "+VerboseConsole.BOLD_ON()+"C"+VerboseConsole.BOLD_OFF()+" path  : use an alternate configuration file located at 'path'",VerboseConsole.CRITICAL);
+        VerboseConsole.println("  "+VerboseConsole.BOLD_ON()+"V"+VerboseConsole.BOLD_OFF()+" level : sepcify a verbosity level. 0 - silent, 4 - extremely verbose",VerboseConsole.CRITICAL);
         System.exit(0);
     }
     
@@ -92,15 +92,15 @@ public class Bot2 extends Thread{
      */
     private void setVerbosity(String v){
         if(v.equals("0")){
-            VerboseConsole.setLevel(5);
+            VerboseConsole.setLevel(VerboseConsole.SILENT);
         }else if(v.equals("1")){
-            VerboseConsole.setLevel(4);
+            VerboseConsole.setLevel(VerboseConsole.CRITICAL);
         }else if(v.equals("2")){
-            VerboseConsole.setLevel(3);
+            VerboseConsole.setLevel(VerboseConsole.HIGH);
         }else if(v.equals("3")){
-            VerboseConsole.setLevel(2);
+            VerboseConsole.setLevel(VerboseConsole.MEDIUM);
         }else if(v.equals("4")){
-            VerboseConsole.setLevel(1);
+            VerboseConsole.setLevel(VerboseConsole.LOW);
         }
     }
     
@@ -148,7 +148,7 @@ public class Bot2 extends Thread{
             if(verbosity.equals("0") || verbosity.equals("1") || verbosity.equals("2") || verbosity.equals("3") || verbosity.equals("4")){
                 setVerbosity(verbosity);
             }else{
-                VerboseConsole.println(VerboseConsole.RED_TEXT()+"Invalid verbosity in config file!"+VerboseConsole.GRAY_TEXT(),4);
+                VerboseConsole.println(VerboseConsole.RED_TEXT()+"Invalid verbosity in config file!"+VerboseConsole.GRAY_TEXT(),VerboseConsole.CRITICAL);
                 System.exit(0);
             }
             
@@ -179,7 +179,7 @@ public class Bot2 extends Thread{
             
             return dmConf;
         }catch(IOException e){
-            VerboseConsole.println(VerboseConsole.RED_TEXT()+"Error in BotConf.xml "+VerboseConsole.GRAY_TEXT()+e.getMessage(),4);
+            VerboseConsole.println(VerboseConsole.RED_TEXT()+"Error in BotConf.xml "+VerboseConsole.GRAY_TEXT()+e.getMessage(),VerboseConsole.CRITICAL);
             System.exit(0);
             // Never reached, since System.exit does not return, but the compiler needs a return on
             // this path.
@@ -193,10 +193,10 @@ public class Bot2 extends Thread{
      */
     public void run() {
         // Counts 10 down to 1, one second apart, then exits.
-        VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"Shutting down in:"+VerboseConsole.GRAY_TEXT(),3);
+        VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"Shutting down in:"+VerboseConsole.GRAY_TEXT(),VerboseConsole.HIGH);
         int i;
         for(i=10;i>0;i--){
-            VerboseConsole.println(VerboseConsole.RED_TEXT()+i+VerboseConsole.GRAY_TEXT(),3);
+            VerboseConsole.println(VerboseConsole.RED_TEXT()+i+VerboseConsole.GRAY_TEXT(),VerboseConsole.HIGH);
             try{Thread.sleep(1000);}catch(Exception e){}
         }
         System.exit(0);

@@ -104,7 +104,7 @@ public class Log {
 			fw.close();
 		} catch (IOException e) {
 			VerboseConsole.println(VerboseConsole.RED_TEXT() + "Log" + VerboseConsole.GRAY_TEXT()
-					+ ": Unable to write " + file.getPath(), 4);
+					+ ": Unable to write " + file.getPath(), VerboseConsole.CRITICAL);
 		}
 		pending.setLength(0);
 	}

@@ -48,15 +48,15 @@ public class CommPort extends Thread implements CommLibCallback{
             comm.bindCallback(this);
 			if(comm.connect(loggin,password)){
                 this.start();
-				VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Connected to "+VerboseConsole.BOLD_ON()+VerboseConsole.BROWN_TEXT()+loggin+":"+comm.identifyProtocal()+VerboseConsole.BOLD_OFF()+VerboseConsole.GRAY_TEXT(),3);
+				VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Connected to "+VerboseConsole.BOLD_ON()+VerboseConsole.BROWN_TEXT()+loggin+":"+comm.identifyProtocal()+VerboseConsole.BOLD_OFF()+VerboseConsole.GRAY_TEXT(),VerboseConsole.HIGH);
 				log.logEntry("Connection established to "+loggin+":"+comm.identifyProtocal());                
                 initialized=true;
             }else{
-				VerboseConsole.println(VerboseConsole.RED_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Failed to connect to "+loggin+":"+comm.identifyProtocal(),4);
+				VerboseConsole.println(VerboseConsole.RED_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Failed to connect to "+loggin+":"+comm.identifyProtocal(),VerboseConsole.CRITICAL);
 			    log.logEntry("Failed to connect to "+loggin+":"+comm.identifyProtocal());
             }
         }catch(Exception e){
-            VerboseConsole.println(VerboseConsole.RED_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": CommLib load failed! "+libPath,4);
+            VerboseConsole.println(VerboseConsole.RED_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": CommLib load failed! "+libPath,VerboseConsole.CRITICAL);
             log.logEntry("CommLib load failed!");
         }
 
@@ -69,7 +69,7 @@ public class CommPort extends Thread implements CommLibCallback{
 	public void shutdown(){
 		// comm is null when the CommLib class failed to load, so there is nothing to disconnect.
 		if(comm != null){
-			VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Shutting down connection "+VerboseConsole.BOLD_ON()+VerboseConsole.BROWN_TEXT()+loggin+":"+comm.identifyProtocal()+VerboseConsole.BOLD_OFF()+VerboseConsole.GRAY_TEXT(),3);
+			VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Shutting down connection "+VerboseConsole.BOLD_ON()+VerboseConsole.BROWN_TEXT()+loggin+":"+comm.identifyProtocal()+VerboseConsole.BOLD_OFF()+VerboseConsole.GRAY_TEXT(),VerboseConsole.HIGH);
 		    log.logEntry("Shutting down connection "+loggin+":"+comm.identifyProtocal());
 		    comm.disconnect();
         }
@@ -86,7 +86,7 @@ public class CommPort extends Thread implements CommLibCallback{
      * @param message the information about the message.
      */
 	public void sendMessage(IM message){
-       VerboseConsole.println(VerboseConsole.BLUE_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Attempting to send message over "+loggin+":"+comm.identifyProtocal(),1);
+       VerboseConsole.println(VerboseConsole.BLUE_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Attempting to send message over "+loggin+":"+comm.identifyProtocal(),VerboseConsole.LOW);
 
       // Messages shorter than BUFFSIZE skip the loop and go out as one IM with no banners, since
       // cursor stays 0.
@@ -149,7 +149,7 @@ public class CommPort extends Thread implements CommLibCallback{
      * @param anonymous how intense the warning is. true for anonymous
      */
 	public void sendWarning(String screenName, boolean anonymous){
-		VerboseConsole.println(VerboseConsole.BLUE_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Attempting to send warning over "+loggin+":"+comm.identifyProtocal(),1);
+		VerboseConsole.println(VerboseConsole.BLUE_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Attempting to send warning over "+loggin+":"+comm.identifyProtocal(),VerboseConsole.LOW);
         comm.sendWarning(screenName,anonymous);
 	}
 
@@ -159,7 +159,7 @@ public class CommPort extends Thread implements CommLibCallback{
      * @param error a string description of what happened
      */
     public void handleError(String error){
-        VerboseConsole.println(VerboseConsole.RED_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": An error has occured on "+loggin+":"+comm.identifyProtocal(),4);
+        VerboseConsole.println(VerboseConsole.RED_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": An error has occured on "+loggin+":"+comm.identifyProtocal(),VerboseConsole.CRITICAL);
         log.logEntry("Error! "+error);
     }
 
@@ -171,7 +171,7 @@ public class CommPort extends Thread implements CommLibCallback{
      * @param message all information about the message perseved
      */
 	public void handleIM(IM message){
-		VerboseConsole.println(VerboseConsole.BLUE_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Incomming IM over "+loggin+":"+comm.identifyProtocal(),1);
+		VerboseConsole.println(VerboseConsole.BLUE_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Incomming IM over "+loggin+":"+comm.identifyProtocal(),VerboseConsole.LOW);
         // this is passed along so the receiver knows which connection the IM came in on.
         callback.handleIM(message,this);
 	}
@@ -182,7 +182,7 @@ public class CommPort extends Thread implements CommLibCallback{
 	 * the CommPortCallback of this object.
      */
 	public void handleWarn(String screenName){
-		VerboseConsole.println(VerboseConsole.BLUE_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Incomming warning over "+loggin+":"+comm.identifyProtocal(),1);		
+		VerboseConsole.println(VerboseConsole.BLUE_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Incomming warning over "+loggin+":"+comm.identifyProtocal(),VerboseConsole.LOW);		
         // The warning level comes straight from the CommLib as a string; the percent sign is added
         // only in the log.
         log.logEntry("Received warning. Level now at "+getWarningLevel()+"%");
@@ -211,7 +211,7 @@ public class CommPort extends Thread implements CommLibCallback{
 		if(pingDelay!=0){
 			while(keepGoing){
 				try{Thread.sleep(pingDelay*1000);
-					VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Initiating ping on "+loggin+":"+comm.identifyProtocal(),3);
+					VerboseConsole.println(VerboseConsole.GREEN_TEXT()+"CommPort"+VerboseConsole.GRAY_TEXT()+": Initiating ping on "+loggin+":"+comm.identifyProtocal(),VerboseConsole.HIGH);
 					log.logEntry("Sending ping.");
 					comm.doPing();
                 }catch(InterruptedException e){}

@@ -61,7 +61,7 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 		log.logEntry(message.screenName+"\t\t"+message.message);
 		VerboseConsole.println(	VerboseConsole.CYAN_TEXT() + identity + VerboseConsole.BOLD_ON() + 
 								VerboseConsole.BROWN_TEXT() + " <<< " + VerboseConsole.BOLD_OFF() + 
-								VerboseConsole.MAGENTA_TEXT() + message.message + VerboseConsole.GRAY_TEXT(), 2);
+								VerboseConsole.MAGENTA_TEXT() + message.message + VerboseConsole.GRAY_TEXT(), VerboseConsole.MEDIUM);
 		//NOTIFY OBSERVERS
 		String redirect = identity+" :: (rec) "+message.message;
 		// setChanged must come first or Observable sends nothing. Peers get the text before the
@@ -92,7 +92,7 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 		log.logEntry(screenName+"\t\t"+"***WARN***");
 		VerboseConsole.println(	VerboseConsole.CYAN_TEXT() + identity + VerboseConsole.BOLD_ON() + 
 								VerboseConsole.BROWN_TEXT() + " <<< " + VerboseConsole.BOLD_OFF() + 
-								VerboseConsole.RED_TEXT() + "***WARN***" + VerboseConsole.GRAY_TEXT(), 2);
+								VerboseConsole.RED_TEXT() + "***WARN***" + VerboseConsole.GRAY_TEXT(), VerboseConsole.MEDIUM);
 		//NOTIFY OBSERVERS
 		String redirect = identity+" :: (rec) ***WARN***";
 		this.setChanged();
@@ -113,7 +113,7 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 		log.logEntry(comm.getName()+"\t\t"+message.message);
 		VerboseConsole.println(	VerboseConsole.CYAN_TEXT() + identity + VerboseConsole.BOLD_ON() + 
 								VerboseConsole.BROWN_TEXT() + " >>> " + VerboseConsole.BOLD_OFF() + 
-								VerboseConsole.MAGENTA_TEXT() + message.message + VerboseConsole.GRAY_TEXT(), 2);
+								VerboseConsole.MAGENTA_TEXT() + message.message + VerboseConsole.GRAY_TEXT(), VerboseConsole.MEDIUM);
 		//NOTIFY OBSERVERS
 		String redirect = identity+" :: (snd) "+message.message;
 		this.setChanged();
@@ -129,7 +129,7 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 		String redirect = identity+" :: (snd) ***WARN***";
 		VerboseConsole.println(	VerboseConsole.CYAN_TEXT() + identity + VerboseConsole.BOLD_ON() + 
 								VerboseConsole.BROWN_TEXT() + " >>> " + VerboseConsole.BOLD_OFF() + 
-								VerboseConsole.RED_TEXT() + "***WARN***" + VerboseConsole.GRAY_TEXT(), 2);
+								VerboseConsole.RED_TEXT() + "***WARN***" + VerboseConsole.GRAY_TEXT(), VerboseConsole.MEDIUM);
 		//NOTIFY OBSERVERS
 		this.setChanged();
 		this.notifyObservers(redirect);
@@ -151,7 +151,7 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 		if (peer != null){
 			peer.addObserver(this);
 			VerboseConsole.println(	VerboseConsole.BLUE_TEXT()+"Dialog"+VerboseConsole.GRAY_TEXT()+": "+ 
-									identity +" ===> "+ dialogID, 1);
+									identity +" ===> "+ dialogID, VerboseConsole.LOW);
 			return true;
 		}else{
 			return false;
@@ -163,7 +163,7 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 		if (peer != null){
 			peer.deleteObserver(this);
 			VerboseConsole.println(	VerboseConsole.BLUE_TEXT()+"Dialog"+VerboseConsole.GRAY_TEXT()+": "+
-									identity +" =x=> "+ dialogID, 1);
+									identity +" =x=> "+ dialogID, VerboseConsole.LOW);
 			return true;
 		}else{
 			return false;
@@ -196,7 +196,7 @@ public class Dialog extends Observable implements LineProcContextCallback, Obser
 	 */
 	public void update(Observable o, Object arg){
 		VerboseConsole.println(	VerboseConsole.BLUE_TEXT()+"Dialog"+VerboseConsole.GRAY_TEXT()+
-								": Redirecting message to "+getRemoteScreenName(), 1);
+								": Redirecting message to "+getRemoteScreenName(), VerboseConsole.LOW);
 		comm.sendMessage(new IM(getRemoteScreenName(), (String)arg));
 	}
 	/**

@@ -83,20 +83,20 @@ public class DialogManager extends Thread implements CommPortCallback{
 		// name at the last '~'.
 		String dialogName = cp.getBindName()+"~"+message.screenName;
 		VerboseConsole.println(	VerboseConsole.BLUE_TEXT()+"Core"+VerboseConsole.GRAY_TEXT()+
-								": Incomming message for "+dialogName, 1);
+								": Incomming message for "+dialogName, VerboseConsole.LOW);
 		// Lookup and creation share the dialogs lock with the aging loop, so two messages from a
 		// new sender cannot build two dialogs.
 		synchronized(dialogs){
 			if (dialogs.containsKey(dialogName)){
 				VerboseConsole.println(	VerboseConsole.BLUE_TEXT()+"Core"+VerboseConsole.GRAY_TEXT()+
-										": Forewarding message...", 1);
+										": Forewarding message...", VerboseConsole.LOW);
 				Dialog foreward = (Dialog)dialogs.get(dialogName);
 				foreward.handleIM(message);
 			}else{
 				VerboseConsole.println(	VerboseConsole.GREEN_TEXT()+"Core"+VerboseConsole.GRAY_TEXT()+
-										": "+dialogName+" not found. Building new dialog.", 3);
+										": "+dialogName+" not found. Building new dialog.", VerboseConsole.HIGH);
 				VerboseConsole.println(	VerboseConsole.BLUE_TEXT()+"Core"+VerboseConsole.GRAY_TEXT()+
-										": Forewarding message...", 1);
+										": Forewarding message...", VerboseConsole.LOW);
 				Dialog foreward = injectNewDialog(cp, message.screenName);
 				foreward.handleIM(message);
 			}
@@ -109,16 +109,16 @@ public class DialogManager extends Thread implements CommPortCallback{
 		
 		String dialogName= cp.getName()+"~"+screenName;
 		VerboseConsole.println(	VerboseConsole.BLUE_TEXT()+"Core"+VerboseConsole.GRAY_TEXT()+
-								": Incomming warning for "+screenName, 1);
+								": Incomming warning for "+screenName, VerboseConsole.LOW);
 		// A warning never creates a dialog. From an unknown sender it is only printed.
 		if(dialogs.containsKey(dialogName)){
 			VerboseConsole.println(	VerboseConsole.BLUE_TEXT()+"Core"+VerboseConsole.GRAY_TEXT()+
-									": Forewarding warning...", 1);
+									": Forewarding warning...", VerboseConsole.LOW);
 			Dialog foreward = (Dialog)dialogs.get(dialogName);
 			foreward.handleWarn(screenName);
 		}else{
 			VerboseConsole.println(	VerboseConsole.BLUE_TEXT()+"Core"+VerboseConsole.GRAY_TEXT()+
-									": Warned without prior commnuication! Thats odd.", 1);
+									": Warned without prior commnuication! Thats odd.", VerboseConsole.LOW);
 		}
 
 	}
@@ -128,7 +128,7 @@ public class DialogManager extends Thread implements CommPortCallback{
 	public void shutdown(){
 		
 		VerboseConsole.println(	VerboseConsole.GREEN_TEXT()+"Core"+VerboseConsole.GRAY_TEXT()+
-								": Initating master shutdown.", 3);
+								": Initating master shutdown.", VerboseConsole.HIGH);
 		
 		Iterator it = commPorts.values().iterator();
 		while(it.hasNext()){
@@ -208,7 +208,7 @@ public class DialogManager extends Thread implements CommPortCallback{
 						Dialog d = (Dialog)it.next();
 						if (d.getAge() > timeOut){
 							VerboseConsole.println(	VerboseConsole.GREEN_TEXT()+"Core"+VerboseConsole.GRAY_TEXT()+
-													": Purging expired dialog.", 3);
+													": Purging expired dialog.", VerboseConsole.HIGH);
 							// The dialog is shut down while still in the map, so its unbinding
 							// still finds it. It is removed only through the iterator, because
 							// that is what iterating the map allows.

@@ -66,7 +66,7 @@ public class DynamicLoadLPContext implements LineProcContext
 			VerboseConsole.println( new StringBuffer()
 				.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
 				.append( VerboseConsole.GRAY_TEXT() ).append( ": " )
-				.append( "Failed to process incomming IM. No loaded line processor!" ).toString(), 4 );
+				.append( "Failed to process incomming IM. No loaded line processor!" ).toString(), VerboseConsole.CRITICAL );
 		}
 	}
 
@@ -81,7 +81,7 @@ public class DynamicLoadLPContext implements LineProcContext
 			VerboseConsole.println( new StringBuffer()
 				.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
 				.append( VerboseConsole.GRAY_TEXT() ).append( ": " )
-				.append( "Failed to process incomming warning. No loaded line processor!" ).toString(), 4 );
+				.append( "Failed to process incomming warning. No loaded line processor!" ).toString(), VerboseConsole.CRITICAL );
 		}
 	}
 
@@ -128,7 +128,7 @@ public class DynamicLoadLPContext implements LineProcContext
 					.append( ": Line Processor " )
 					.append( libPath )
 					.append( " loaded by " )
-					.append( this.callback.getIdentity() ).toString(), 1 );
+					.append( this.callback.getIdentity() ).toString(), VerboseConsole.LOW );
 				return true;
 			}
 			catch( Exception e )
@@ -136,7 +136,7 @@ public class DynamicLoadLPContext implements LineProcContext
 				VerboseConsole.println( new StringBuffer()
 						.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
 						.append( VerboseConsole.GRAY_TEXT() )
-						.append( ": Failed to load line processor!: " ).append( libPath ).toString(), 4 );
+						.append( ": Failed to load line processor!: " ).append( libPath ).toString(), VerboseConsole.CRITICAL );
 				return false;
 			}
 		}
@@ -145,7 +145,7 @@ public class DynamicLoadLPContext implements LineProcContext
 			VerboseConsole.println( new StringBuffer()
 					.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
 					.append( VerboseConsole.GRAY_TEXT() ).append( ": Could not find " )
-					.append( lineProcBindID ).append( " in LineProc bindings!" ).toString(), 4 );
+					.append( lineProcBindID ).append( " in LineProc bindings!" ).toString(), VerboseConsole.CRITICAL );
 			return false;
 		}
 	}
@@ -203,14 +203,14 @@ public class DynamicLoadLPContext implements LineProcContext
 		{
 			VerboseConsole.println( new StringBuffer()
 					.append( VerboseConsole.BLUE_TEXT() ).append( "LineProc" )
-					.append( VerboseConsole.GRAY_TEXT() ).append( ": Shutting down LineProc." ).toString(), 1 );
+					.append( VerboseConsole.GRAY_TEXT() ).append( ": Shutting down LineProc." ).toString(), VerboseConsole.LOW );
 			this.currentLineProc.shutdown();
 		}
 		else
 		{
 			VerboseConsole.println( new StringBuffer()
 					.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
-					.append( VerboseConsole.GRAY_TEXT() ).append( ": Cannot shut down LineProc. No LineProc loaded!" ).toString(), 4 );
+					.append( VerboseConsole.GRAY_TEXT() ).append( ": Cannot shut down LineProc. No LineProc loaded!" ).toString(), VerboseConsole.CRITICAL );
 		}
 	}
 

@@ -31,14 +31,14 @@ public class ElizaLineProc extends GenericLineProc {
 				minDelay = Integer.parseInt(root.getOneConfString("/Eliza/MinResponseDelaySecs"));
 				maxDelay = Integer.parseInt(root.getOneConfString("/Eliza/MaxResponseDelaySecs"));
 			} catch (XMLSyntaxError e) {
-				VerboseConsole.println("ElizaLineProc: Error parsing ElizaConf.xml! Using default configuration.", 4);
+				VerboseConsole.println("ElizaLineProc: Error parsing ElizaConf.xml! Using default configuration.", VerboseConsole.CRITICAL);
 			} catch (IOException e) {
-				VerboseConsole.println("ElizaLineProc: Error loading ElizaConf.xml! Using default configuration.", 4);
+				VerboseConsole.println("ElizaLineProc: Error loading ElizaConf.xml! Using default configuration.", VerboseConsole.CRITICAL);
 			} catch (NumberFormatException e) {
-				VerboseConsole.println("ElizaLineProc: Error parsing ElizaConf.xml! Using default configuration.", 4);
+				VerboseConsole.println("ElizaLineProc: Error parsing ElizaConf.xml! Using default configuration.", VerboseConsole.CRITICAL);
 			}
 		} else
-			VerboseConsole.println("ElizaLineProc: ElizaConf.xml does not exist! Using default configuration.", 4);
+			VerboseConsole.println("ElizaLineProc: ElizaConf.xml does not exist! Using default configuration.", VerboseConsole.CRITICAL);
 		eliza = new ElizaProc(scriptPath);
 	}
 
