@@ -44,9 +44,9 @@ public class DynamicLoadLPContext implements LineProcContext
 		this.callback.sendIM( message );
 	}
 	
-	public void sendWarning( String editor, boolean anonymous )
+	public void sendWarning( String screenName, boolean anonymous )
 	{
-		this.callback.sendWarning( editor, anonymous );
+		this.callback.sendWarning( screenName, anonymous );
 	}
 
 	//------------------------------------------------------------------
@@ -63,25 +63,19 @@ public class DynamicLoadLPContext implements LineProcContext
 		}
 		else
 		{
-			VerboseConsole.println( new StringBuffer()
-				.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
-				.append( VerboseConsole.GRAY_TEXT() ).append( ": " )
-				.append( "Failed to process incomming IM. No loaded line processor!" ).toString(), VerboseConsole.CRITICAL );
+			VerboseConsole.println( VerboseConsole.RED_TEXT() + "LineProc" + VerboseConsole.GRAY_TEXT() + ": Failed to process incomming IM. No loaded line processor!", VerboseConsole.CRITICAL );
 		}
 	}
 
-	public void handleWarn( String editor )
+	public void handleWarn( String screenName )
 	{
 		if( this.currentLineProc != null )
 		{
-			this.currentLineProc.handleWarn( editor );
+			this.currentLineProc.handleWarn( screenName );
 		}
 		else
 		{
-			VerboseConsole.println( new StringBuffer()
-				.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
-				.append( VerboseConsole.GRAY_TEXT() ).append( ": " )
-				.append( "Failed to process incomming warning. No loaded line processor!" ).toString(), VerboseConsole.CRITICAL );
+			VerboseConsole.println( VerboseConsole.RED_TEXT() + "LineProc" + VerboseConsole.GRAY_TEXT() + ": Failed to process incomming warning. No loaded line processor!", VerboseConsole.CRITICAL );
 		}
 	}
 
@@ -122,30 +116,18 @@ public class DynamicLoadLPContext implements LineProcContext
 				this.currentLineProcID = lineProcBindID;
 
 				// All good... Let's log it.
-				VerboseConsole.println( new StringBuffer()
-					.append( VerboseConsole.BLUE_TEXT() ).append( "LineProc" )
-					.append( VerboseConsole.GRAY_TEXT() )
-					.append( ": Line Processor " )
-					.append( libPath )
-					.append( " loaded by " )
-					.append( this.callback.getIdentity() ).toString(), VerboseConsole.LOW );
+				VerboseConsole.println( VerboseConsole.BLUE_TEXT() + "LineProc" + VerboseConsole.GRAY_TEXT() + ": Line Processor " + libPath + " loaded by " + this.callback.getIdentity(), VerboseConsole.LOW );
 				return true;
 			}
 			catch( Exception e )
 			{
-				VerboseConsole.println( new StringBuffer()
-						.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
-						.append( VerboseConsole.GRAY_TEXT() )
-						.append( ": Failed to load line processor!: " ).append( libPath ).toString(), VerboseConsole.CRITICAL );
+				VerboseConsole.println( VerboseConsole.RED_TEXT() + "LineProc" + VerboseConsole.GRAY_TEXT() + ": Failed to load line processor!: " + libPath, VerboseConsole.CRITICAL );
 				return false;
 			}
 		}
 		else
 		{
-			VerboseConsole.println( new StringBuffer()
-					.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
-					.append( VerboseConsole.GRAY_TEXT() ).append( ": Could not find " )
-					.append( lineProcBindID ).append( " in LineProc bindings!" ).toString(), VerboseConsole.CRITICAL );
+			VerboseConsole.println( VerboseConsole.RED_TEXT() + "LineProc" + VerboseConsole.GRAY_TEXT() + ": Could not find " + lineProcBindID + " in LineProc bindings!", VerboseConsole.CRITICAL );
 			return false;
 		}
 	}
@@ -201,16 +183,12 @@ public class DynamicLoadLPContext implements LineProcContext
 	{
 		if( this.currentLineProc != null )
 		{
-			VerboseConsole.println( new StringBuffer()
-					.append( VerboseConsole.BLUE_TEXT() ).append( "LineProc" )
-					.append( VerboseConsole.GRAY_TEXT() ).append( ": Shutting down LineProc." ).toString(), VerboseConsole.LOW );
+			VerboseConsole.println( VerboseConsole.BLUE_TEXT() + "LineProc" + VerboseConsole.GRAY_TEXT() + ": Shutting down LineProc.", VerboseConsole.LOW );
 			this.currentLineProc.shutdown();
 		}
 		else
 		{
-			VerboseConsole.println( new StringBuffer()
-					.append( VerboseConsole.RED_TEXT() ).append( "LineProc" )
-					.append( VerboseConsole.GRAY_TEXT() ).append( ": Cannot shut down LineProc. No LineProc loaded!" ).toString(), VerboseConsole.CRITICAL );
+			VerboseConsole.println( VerboseConsole.RED_TEXT() + "LineProc" + VerboseConsole.GRAY_TEXT() + ": Cannot shut down LineProc. No LineProc loaded!", VerboseConsole.CRITICAL );
 		}
 	}
 
