@@ -68,7 +68,7 @@ public class ExtendedStringTokenizer {
         String tok = st.nextToken();
 
         if (tok.startsWith("\"")) {
-            String quote = new String(tok);
+            String quote = tok;
 
             // a lone quote character opens a quote but does not close it
             if (!quote.endsWith("\"") || quote.length() == 1) {
@@ -77,8 +77,7 @@ public class ExtendedStringTokenizer {
 
                     // Tokens are rejoined with a single space, so whitespace inside quotes
                     // collapses: "a   b" c gives a b and leaves c unread.
-                    quote = new StringBuffer(quote).append(" ").append(tok).
-                            toString();
+                    quote = quote + " " + tok;
 
                     if (tok.endsWith("\"")) {
                         break;
@@ -109,8 +108,7 @@ public class ExtendedStringTokenizer {
         // Peeking consumes the tokens and rebuilds the tokenizer from the next token plus the
         // rest. The remaining tokens and their count are unchanged, but their original spacing is
         // lost. With nothing left, nextToken throws before anything is rebuilt.
-        st = new StringTokenizer(new StringBuffer(next).append(" ").
-                                 append(rest).toString());
+        st = new StringTokenizer(next + " " + rest);
 
         return next;
     }
@@ -126,8 +124,7 @@ public class ExtendedStringTokenizer {
             String rest = st.nextToken();
 
             while (st.hasMoreTokens()) {
-                rest = new StringBuffer(rest).append(" ").
-                       append(st.nextToken()).toString();
+                rest = rest + " " + st.nextToken();
             }
 
             return rest;

@@ -125,7 +125,7 @@ public class XmlConfManager {
             if (ret != null) {
                 return ret;
             } else {
-                return new String("");
+                return "";
             }
         } else {
             throw new IOException("Configuration file not loaded!");
@@ -165,10 +165,7 @@ public class XmlConfManager {
                 ArrayList confs = new ArrayList();
 
                 for (int i = 0; i < root.getNodeCount(); i++) {
-                    confs.add(
-                            new XmlConfManager(
-                                    root.getNode(
-                                            i)));
+                    confs.add(new XmlConfManager(root.getNode(i)));
                 }
 
                 // The raw list returns Object[], so elements are cast one by one into a typed
@@ -176,7 +173,7 @@ public class XmlConfManager {
                 Object[] os = confs.toArray();
                 XmlConfManager[] xs = new XmlConfManager[os.length];
 
-                for (int i = 0; i < (os.length); i++) {
+                for (int i = 0; i < os.length; i++) {
                     xs[i] = (XmlConfManager) os[i];
                 }
 

@@ -34,7 +34,7 @@ public class XmlToTxmlInputStream extends InputStream {
         LinkedList attribQueue = new LinkedList();
         int commentSkipCount = 0;
 
-        while ((ch = in.read()) != (-1)) {
+        while ((ch = in.read()) != -1) {
             if (!inTag) {
                 if (ch == '<') {
                     inTag = true;
@@ -74,14 +74,8 @@ public class XmlToTxmlInputStream extends InputStream {
                 inSQuot = false;
                 inDQuot = false;
 
-                String tmp =
-                        new StringBuffer().append("<").append(
-                                attribName.toString().trim()).append(">").
-                        append(
-                                quotStr.toString()).append("</").append(attribName.
-                        toString().trim()).append(">").toString();
-
-                attribQueue.addLast(tmp);
+                attribQueue.addLast("<" + attribName.toString().trim() + ">" + quotStr +
+                        "</" + attribName.toString().trim() + ">");
                 attribName = new StringBuffer();
                 quotStr = new StringBuffer();
             }
@@ -96,17 +90,12 @@ public class XmlToTxmlInputStream extends InputStream {
                 inAttrib = true;
             } else if (ch == '>') {
                 if (tagName.length() != 0) {
-                    comp.append(
-                            new StringBuffer().append("<").append(
-                                    tagName.toString().trim()).append(">").
-                            toString());
+                    comp.append("<" + tagName.toString().trim() + ">");
 
                     // Queued attributes are emitted right after the opening tag, so they become
                     // its first children.
                     while (attribQueue.size() != 0) {
-                        String tmp = (String) attribQueue.removeFirst();
-
-                        comp.append(tmp);
+                        comp.append(attribQueue.removeFirst());
                     }
 
                     tagName = new StringBuffer();
@@ -124,21 +113,13 @@ public class XmlToTxmlInputStream extends InputStream {
                 } else {
                     // A slash after a name closes the tag itself: <b y='2'/> or <b y='2' />
                     // becomes <b><y>2</y></b>, and the following > only ends the tag.
-                    comp.append(
-                            new StringBuffer().append("<").append(
-                                    tagName.toString().trim()).append(">").
-                            toString());
+                    comp.append("<" + tagName.toString().trim() + ">");
 
                     while (attribQueue.size() != 0) {
-                        String tmp = (String) attribQueue.removeFirst();
-
-                        comp.append(tmp);
+                        comp.append(attribQueue.removeFirst());
                     }
 
-                    comp.append(
-                            new StringBuffer().append("</").append(
-                                    tagName.toString().trim()).append(">").
-                            toString());
+                    comp.append("</" + tagName.toString().trim() + ">");
 
                     attribQueue.clear();
                     tagName = new StringBuffer();
@@ -155,7 +136,7 @@ public class XmlToTxmlInputStream extends InputStream {
     }
 
     public int available() throws IOException {
-        return (buf.available());
+        return buf.available();
     }
 
     public void close() throws IOException {
@@ -167,19 +148,19 @@ public class XmlToTxmlInputStream extends InputStream {
     }
 
     public boolean markSupported() {
-        return (buf.markSupported());
+        return buf.markSupported();
     }
 
     public int read() throws IOException {
-        return (buf.read());
+        return buf.read();
     }
 
     public int read(byte[] b, int off, int len) throws IOException {
-        return (buf.read(b, off, len));
+        return buf.read(b, off, len);
     }
 
     public int read(byte[] b) throws IOException {
-        return (buf.read(b));
+        return buf.read(b);
     }
 
     public synchronized void reset() throws IOException {
@@ -187,6 +168,6 @@ public class XmlToTxmlInputStream extends InputStream {
     }
 
     public long skip(long n) throws IOException {
-        return (buf.skip(n));
+        return buf.skip(n);
     }
 }
