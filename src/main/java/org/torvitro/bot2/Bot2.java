@@ -52,8 +52,7 @@ public class Bot2 extends Thread{
                         // A V without a number is ignored, and setVerbosity ignores anything other
                         // than 0 to 4.
                         if(st.hasMoreTokens()){
-                            String v = st.nextToken();
-                            setVerbosity(v);
+                            setVerbosity(st.nextToken());
                         }
                     }else if(cmd.equalsIgnoreCase("R")){
                         // The old manager is shut down before a new one is built from the same
@@ -130,8 +129,7 @@ public class Bot2 extends Thread{
             
         DMConfig dmConf = null;
         try{
-            XmlConfManager confRoot = null;
-            confRoot = new XmlConfManager(confPath);
+            XmlConfManager confRoot = new XmlConfManager(confPath);
             
             if(confRoot.getOneConfString("/Bot/AnsiColor").equalsIgnoreCase("TRUE")){
                 // -c does not force colour on; it flips whatever AnsiColor in the config says.
